@@ -28,13 +28,11 @@ for aar in target/aar/*.aar; do
         # aapt v1 takes <item type="id" name="x"/> where aapt2 writes <id name="x"/>.
         find "$dir/res" -name '*.xml' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +
         res_dirs+=(-S "$dir/res")
-        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-        # androidx.viewpager keeps the R that src/main/java gives it.
-        [ "$pkg" != androidx.viewpager ] && packages="$packages:$pkg"
+        packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
     fi
 done
 
-aapt package -f --auto-add-overlay -m --no-version-vectors \
+aapt package -f --auto-add-overlay -m \
     -M src/main/AndroidManifest.xml "${res_dirs[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -A node_modules/@capacitor/android/capacitor/src/main/assets \

@@ -96,17 +96,21 @@ public class KioskPluginTest {
         assertTrue(after.getBoolean("lockTask") && after.getBoolean("restricted"));
     }
 
+    private void assertReleased() {
+        assertRestricted(false, INSTALL_RESTRICTIONS);
+        assertRestricted(false, OTHER_RESTRICTIONS);
+        assertFalse(dpm.isUninstallBlocked(admin, ME));
+        assertHidden(false, HIDDEN);
+        assertEquals(0, dpm.getLockTaskPackages(admin).length);
+    }
+
     @Test
     public void releaseUndoesApply() throws Exception {
         apply();
         assertTrue(device.call("Kiosk.release {}").getBoolean("success"));
 
-        assertRestricted(false, INSTALL_RESTRICTIONS);
-        assertRestricted(false, OTHER_RESTRICTIONS);
-        assertFalse(dpm.isUninstallBlocked(admin, ME));
-        assertHidden(false, HIDDEN);
+        assertReleased();
         assertTrue(storedHidden().isEmpty());
-        assertEquals(0, dpm.getLockTaskPackages(admin).length);
         JSONObject status = status();
         assertFalse(status.getBoolean("lockTask") || status.getBoolean("restricted"));
     }
@@ -128,10 +132,7 @@ public class KioskPluginTest {
         apply();
         assertTrue(device.call("Kiosk.removeDeviceOwner {}").getBoolean("success"));
 
-        assertRestricted(false, INSTALL_RESTRICTIONS);
-        assertRestricted(false, OTHER_RESTRICTIONS);
-        assertHidden(false, HIDDEN);
-        assertEquals(0, dpm.getLockTaskPackages(admin).length);
+        assertReleased();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.zensalix.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,36 +50,32 @@ public class MainActivityTest {
         }
     }
 
-    private File[] webViewCaches() {
-        Context app = RuntimeEnvironment.getApplication();
-        File data = new File(app.getApplicationInfo().dataDir);
-        File[] caches = {new File(data, "app_webview/Default/Cache/data_0"),
-                new File(data, "app_webview/Default/Code Cache/js/index"), new File(app.getCacheDir(), "WebView/x")};
-        for (File f : caches) assertTrue(f.getParentFile().mkdirs() || f.getParentFile().isDirectory());
-        return caches;
-    }
-
     private SharedPreferences meta() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("zensalix_meta", Context.MODE_PRIVATE);
     }
 
-    @Test
-    public void newVersionCodeWipesWebViewCachesOnce() {
-        File[] caches = webViewCaches();
-        meta().edit().putInt("apk_version", 0).commit();
+    /** Launches with WebView caches on disk and apk_version stored as given; counts the caches kept. */
+    private int cachesKeptByLaunchWithStoredVersion(int storedVersion) {
+        Context app = RuntimeEnvironment.getApplication();
+        File data = new File(app.getApplicationInfo().dataDir);
+        File[] caches = {new File(data, "app_webview/Default/Cache"), new File(data, "app_webview/Default/Code Cache"),
+                new File(app.getCacheDir(), "WebView")};
+        for (File cache : caches) assertTrue(new File(cache, "js").mkdirs());
+        meta().edit().putInt("apk_version", storedVersion).commit();
         device.provision();
         device.launch();
-        for (File f : caches) assertFalse(f.getParentFile().getPath(), f.getParentFile().exists());
+        return (int) java.util.Arrays.stream(caches).filter(File::exists).count();
+    }
+
+    @Test
+    public void newVersionCodeWipesWebViewCachesOnce() {
+        assertEquals(0, cachesKeptByLaunchWithStoredVersion(0));
         assertEquals(1, meta().getInt("apk_version", 0));
     }
 
     @Test
     public void sameVersionCodeKeepsWebViewCaches() {
-        File[] caches = webViewCaches();
-        meta().edit().putInt("apk_version", 1).commit();
-        device.provision();
-        device.launch();
-        for (File f : caches) assertTrue(f.getParentFile().getPath(), f.getParentFile().exists());
+        assertEquals(3, cachesKeptByLaunchWithStoredVersion(1));
     }
 
     private void dispatch(View decor, Insets bars) {
