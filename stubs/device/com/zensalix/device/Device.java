@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,8 +58,9 @@ public class Device {
     private int nextCallbackId = 1;
 
     public static void main(String[] args) {
-        boolean ok = new JUnitCore().run(Request.method(Device.class, "start")).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        Result result = new JUnitCore().run(Request.method(Device.class, "start"));
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The README's start: a provisioned box, MainActivity launched, calls read from standard input. */
@@ -110,9 +112,11 @@ public class Device {
 
         ipos = Robolectric.setupService(IposPrinterStandIn.class);
         Intent iposBind = new Intent(IposPrinterStandIn.ACTION).setPackage(IposPrinterStandIn.PACKAGE);
-        ComponentName iposService = new ComponentName(IposPrinterStandIn.PACKAGE, IposPrinterStandIn.PACKAGE + ".IPosPrinterService");
+        ComponentName iposService =
+                new ComponentName(IposPrinterStandIn.PACKAGE, IposPrinterStandIn.PACKAGE + ".IPosPrinterService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(iposService);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(iposService, new IntentFilter(IposPrinterStandIn.ACTION));
+        shadowOf(app.getPackageManager())
+                .addIntentFilterForService(iposService, new IntentFilter(IposPrinterStandIn.ACTION));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(iposBind, iposService, ipos.onBind(iposBind));
 
         senraise = Robolectric.setupService(SenraisePrinterStandIn.class);

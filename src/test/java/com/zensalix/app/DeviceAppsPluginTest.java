@@ -2,6 +2,7 @@ package com.zensalix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class DeviceAppsPluginTest {
         Map<String, JSONObject> byPkg = new HashMap<>();
         for (int i = 0; i < apps.length(); i++) {
             JSONObject entry = apps.getJSONObject(i);
-            assertEquals(null, byPkg.put(entry.getString("pkg"), entry));
+            assertNull(byPkg.put(entry.getString("pkg"), entry));
         }
         assertEquals(3, byPkg.size());
         assertEquals("Till", byPkg.get("com.example.till").getString("label"));
