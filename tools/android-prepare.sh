@@ -18,7 +18,8 @@ social=ee/forgr/capacitor/social/login/ModifiedMainActivityForSocialLoginPlugin.
 mkdir -p "$gen/$(dirname $social)"
 cp "node_modules/@capgo/capacitor-social-login/android/src/main/java/$social" "$gen/$social"
 
-res_dirs=(-S src/main/res -S node_modules/@capacitor/android/capacitor/src/main/res)
+capacitor=node_modules/@capacitor/android/capacitor/src/main
+res_dirs=(-S src/main/res -S $capacitor/res)
 packages=com.getcapacitor.android
 for aar in target/aar/*.aar; do
     dir="$out/aar/$(basename "$aar" .aar)"
@@ -35,7 +36,7 @@ done
 aapt package -f --auto-add-overlay -m \
     -M src/main/AndroidManifest.xml "${res_dirs[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -A node_modules/@capacitor/android/capacitor/src/main/assets \
+    -A $capacitor/assets \
     -F "$out/resources.ap_" -J "$gen" --extra-packages "$packages"
 # com.zensalix.app keeps the R that src/main/java gives it.
 rm "$gen/com/zensalix/app/R.java"
