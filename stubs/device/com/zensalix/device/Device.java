@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -53,6 +54,7 @@ public class Device {
     private static final long ANSWER_WAIT_MS = 10_000;
 
     public MainActivity activity;
+    public ActivityController<MainActivity> controller;
     public IposPrinterStandIn ipos;
     public SenraisePrinterStandIn senraise;
     private int nextCallbackId = 1;
@@ -131,7 +133,8 @@ public class Device {
     public MainActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
         return activity;
     }
 

@@ -76,6 +76,9 @@ public class PosPrinterPlugin extends Plugin {
     private IPosPrinterService iposService;
     private CountDownLatch senraiseLatch;
     private CountDownLatch iposLatch;
+    // Set once bindService has been asked, bound or not; the binding is released in handleOnDestroy.
+    private boolean senraiseBindRequested;
+    private boolean iposBindRequested;
 
     private final ServiceConnection senraiseConnection = new ServiceConnection() {
         @Override
@@ -420,6 +423,7 @@ public class PosPrinterPlugin extends Plugin {
         // A fresh latch is made on every bind attempt. The connection callback only counts down
         // the latch that is current, so an earlier await never blocks a later one.
         senraiseLatch = new CountDownLatch(1);
+        senraiseBindRequested = true;
         boolean bound = getContext().bindService(intent, senraiseConnection, Context.BIND_AUTO_CREATE);
         if (!bound) return null;
         // Waits up to 5 seconds for onServiceConnected. If the wait runs out, the field may still
@@ -433,12 +437,20 @@ public class PosPrinterPlugin extends Plugin {
         Intent intent = new Intent(IPOS_ACTION);
         intent.setPackage(IPOS_PACKAGE);
         iposLatch = new CountDownLatch(1);
+        iposBindRequested = true;
         boolean bound = getContext().bindService(intent, iposConnection, Context.BIND_AUTO_CREATE);
         if (!bound) return null;
         // Same pattern as the Senraise bind, with a 4-second wait. A timeout leaves iposService
         // null, and the caller then rejects with "ipos_unavailable".
         iposLatch.await(4, TimeUnit.SECONDS);
         return iposService;
+    }
+
+    /** The bindings are made with the activity's context, so they are released with it. */
+    @Override
+    protected void handleOnDestroy() {
+        if (senraiseBindRequested) getContext().unbindService(senraiseConnection);
+        if (iposBindRequested) getContext().unbindService(iposConnection);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zensalix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,9 @@ public class MainActivityTest {
                 "PosPrinter.probe"}) {
             assertTrue(call, device.call(call + " {}").getBoolean("success"));
         }
+        device.controller.recreate(); // e.g. a configuration change
+        assertFalse(wakeLock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private SharedPreferences meta() {

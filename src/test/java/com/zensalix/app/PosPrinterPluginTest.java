@@ -88,6 +88,9 @@ public class PosPrinterPluginTest {
         device.ipos.status = 3; // e.g. out of paper
         assertEquals("ipos_status_3", rejection("PosPrinter.iposPrint " + OPS));
         assertEquals(1, device.ipos.receipts.size());
+
+        device.controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -97,6 +100,8 @@ public class PosPrinterPluginTest {
                 new ComponentName(SenraisePrinterStandIn.PACKAGE, SenraisePrinterStandIn.SERVICE));
         assertEquals("ipos_unavailable", rejection("PosPrinter.iposPrint " + OPS));
         assertEquals("senraise_unavailable", rejection("PosPrinter.senraisePrint " + OPS));
+        device.controller.pause().stop().destroy(); // a failed bind is released too
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
