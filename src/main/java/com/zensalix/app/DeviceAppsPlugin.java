@@ -134,7 +134,7 @@ public class DeviceAppsPlugin extends Plugin {
         String maker = Build.MANUFACTURER != null ? Build.MANUFACTURER.trim() : "";
         // Locale.ROOT keeps case folding independent of the device language. Under a Turkish
         // locale, for example, "i" would not upper-case to "I".
-        String modelUp = model.toUpperCase(java.util.Locale.ROOT);
+        String modelUp = model.toUpperCase(Locale.ROOT);
         boolean isPos = printer;
         for (String m : POS_MODELS) {
             // A model matches exactly, or as a prefix followed by a space, '-' or '_'. "V2_PRO"
@@ -147,7 +147,7 @@ public class DeviceAppsPlugin extends Plugin {
         for (String mk : POS_MAKERS) {
             // Manufacturer matching is a substring test. "SUNMI TECH" matches, and so would any
             // name that merely contains "PAX".
-            if (maker.toUpperCase(java.util.Locale.ROOT).contains(mk)) { isPos = true; break; }
+            if (maker.toUpperCase(Locale.ROOT).contains(mk)) { isPos = true; break; }
         }
 
         JSObject r = new JSObject();
@@ -165,23 +165,23 @@ public class DeviceAppsPlugin extends Plugin {
      */
     private boolean hasUsageAccess() {
         try {
-            android.app.AppOpsManager appOps =
-                    (android.app.AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps =
+                    (AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
             int mode;
             // From API 29 checkOpNoThrow is deprecated in favour of unsafeCheckOpNoThrow. Both
             // take the same arguments here.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mode = appOps.unsafeCheckOpNoThrow(
-                        android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
+                        AppOpsManager.OPSTR_GET_USAGE_STATS,
                         android.os.Process.myUid(), getContext().getPackageName());
             } else {
                 @SuppressWarnings("deprecation")
                 int legacy = appOps.checkOpNoThrow(
-                        android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
+                        AppOpsManager.OPSTR_GET_USAGE_STATS,
                         android.os.Process.myUid(), getContext().getPackageName());
                 mode = legacy;
             }
-            return mode == android.app.AppOpsManager.MODE_ALLOWED;
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
             // Any failure of the check, for example a missing service, is reported as no access.
             return false;
@@ -223,19 +223,19 @@ public class DeviceAppsPlugin extends Plugin {
         // arithmetic. 14 days is 1 209 600 000 ms.
         long start = end - (long) days * 24 * 60 * 60 * 1000;
         try {
-            android.app.usage.UsageStatsManager usm =
-                    (android.app.usage.UsageStatsManager) getContext().getSystemService(Context.USAGE_STATS_SERVICE);
-            Map<String, android.app.usage.UsageStats> stats =
+            UsageStatsManager usm =
+                    (UsageStatsManager) getContext().getSystemService(Context.USAGE_STATS_SERVICE);
+            Map<String, UsageStats> stats =
                     usm.queryAndAggregateUsageStats(start, end);
 
             // Открытия: подряд идущие возобновления одного пакета считаются одним.
             Map<String, Integer> launches = new HashMap<>();
-            android.app.usage.UsageEvents events = usm.queryEvents(start, end);
-            android.app.usage.UsageEvents.Event ev = new android.app.usage.UsageEvents.Event();
+            UsageEvents events = usm.queryEvents(start, end);
+            UsageEvents.Event ev = new UsageEvents.Event();
             String lastResumed = null;
             while (events.hasNextEvent()) {
                 events.getNextEvent(ev);
-                if (ev.getEventType() != android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED) continue;
+                if (ev.getEventType() != UsageEvents.Event.ACTIVITY_RESUMED) continue;
                 String pkg = ev.getPackageName();
                 // Repeated ACTIVITY_RESUMED events for the same package count as one open. The
                 // sequence A, A, B, A gives A=2 and B=1. lastResumed is updated even for null
@@ -250,10 +250,10 @@ public class DeviceAppsPlugin extends Plugin {
             JSArray arr = new JSArray();
             // The result covers packages known from either aggregated stats or events. Each one
             // gets ms or opens of 0 for the side it is missing from.
-            Set<String> pkgs = new java.util.HashSet<>(stats.keySet());
+            Set<String> pkgs = new HashSet<>(stats.keySet());
             pkgs.addAll(launches.keySet());
             for (String pkg : pkgs) {
-                android.app.usage.UsageStats su = stats.get(pkg);
+                UsageStats su = stats.get(pkg);
                 long ms = su != null ? su.getTotalTimeInForeground() : 0;
                 int opens = launches.get(pkg) == null ? 0 : launches.get(pkg);
                 // Packages with no foreground time and no opens are left out.
