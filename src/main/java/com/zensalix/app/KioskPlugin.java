@@ -20,7 +20,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -124,7 +123,7 @@ public class KioskPlugin extends Plugin {
 
             // Whitelist: this app, the always-allowed packages and whatever the
             // caller passes in "allowed".
-            java.util.Set<String> whitelist = new HashSet<>();
+            Set<String> whitelist = new HashSet<>();
             whitelist.add(me);
             for (String s : ALWAYS_ALLOWED) whitelist.add(s);
             JSArray allowedFromCaller = call.getArray("allowed", new JSArray());
@@ -168,7 +167,7 @@ public class KioskPlugin extends Plugin {
             writeHidden(hidden);
 
             // 4) LockTask whitelist — pins to our app even after multitask.
-            dpm.setLockTaskPackages(admin, new ArrayList<>(whitelist).toArray(new String[0]));
+            dpm.setLockTaskPackages(admin, whitelist.toArray(new String[0]));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 dpm.setLockTaskFeatures(admin,
                     DevicePolicyManager.LOCK_TASK_FEATURE_SYSTEM_INFO
